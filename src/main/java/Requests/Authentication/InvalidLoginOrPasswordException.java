@@ -1,0 +1,7 @@
+package Requests.Authentication;
+
+/**
+ * The server answered 400: the token is missing or not known.
+ */
+public class InvalidLoginOrPasswordException extends Exception {
+}
