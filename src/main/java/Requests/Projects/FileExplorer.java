@@ -48,7 +48,7 @@ public class FileExplorer {
             // MultiPartFeature must be registered for Jersey to write the multipart entity.
             WebTarget webTarget = client.target(host).register(MultiPartFeature.class);
             //Set meta data for file that will be used when uploading
-            filePart.setContentDisposition(FormDataContentDisposition.name("file").fileName(fileName).build());
+            filePart.setContentDisposition(FormDataContentDisposition.name("file").fileName(validateFileName(fileName)).build());
             //Create multipart form for upload file.
             form = new FormDataMultiPart();
             form.field("uploadType", "multipart");
@@ -114,9 +114,7 @@ public class FileExplorer {
         WebTarget uploadTarget = webTarget.path("projects").path(project.getId()).path("files").path(fileId);
         
         Invocation.Builder invocationBuilder = uploadTarget.request();
-        // No separator is inserted, so getTokenType must already end with whatever precedes the
-        // token.
-        Response response = invocationBuilder.header("Authorization", token.getTokenType() + token.getAccessToken()).get();
+        Response response = invocationBuilder.header("Authorization", token.getTokenType() + " " + token.getAccessToken()).get();
         int status = response.getStatus();
         if (status == Response.Status.OK.getStatusCode()) {
             String file = response.readEntity(String.class);
@@ -149,16 +147,14 @@ public class FileExplorer {
         WebTarget uploadTarget = webTarget.path("projects").path(project.getId()).path("files").path(fileId).path("link");
         
         Invocation.Builder invocationBuilder = uploadTarget.request(MediaType.APPLICATION_JSON + ";charset=UTF-8");
-        Response response = invocationBuilder.header("Authorization", token.getTokenType() + token.getAccessToken()).get();
+        Response response = invocationBuilder.header("Authorization", token.getTokenType() + " " + token.getAccessToken()).get();
         int status = response.getStatus();
         if (status == Response.Status.OK.getStatusCode()) {
             FileLink link = response.readEntity(FileLink.class);
             
             try {
                 File file = new File(destinFileName);
-                // destinFileName must name a parent directory, because getParentFile returns null
-                // for a bare file name.
-                file.getParentFile().mkdirs(); 
+                file.getAbsoluteFile().getParentFile().mkdirs(); 
                 file.createNewFile();
                 URL website = new URL(link.getUrl());
                 // The link URL is opened directly, without the Authorization header used for the
