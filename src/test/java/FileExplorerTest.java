@@ -12,6 +12,7 @@ import Requests.Projects.ProjectOrFileNotFoundException;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -73,13 +74,16 @@ class FileExplorerTest {
         try {
             FileExplorer.downloadLargeFile(host, TOKEN, PROJECT, "root", "big.bin", "big.bin");
             assertArrayEquals(bytes, Files.readAllBytes(destination));
+            assertThrows(UncheckedIOException.class, () -> FileExplorer.downloadLargeFile(host, TOKEN, PROJECT, "root", "big.bin", data.toString()));
         } finally {
             Files.deleteIfExists(destination);
         }
     }
 
     @Test
-    void refusalsBecomeExceptions() {
+    void refusalsBecomeExceptions() throws Exception {
+        String local = Files.writeString(data.resolve("local.txt"), "refused").toString();
+        assertThrows(PermissionException.class, () -> FileExplorer.uploadFile(host, TOKEN, new Project("beta"), "root", local, "a.txt"));
         assertThrows(InvalidLoginOrPasswordException.class, () -> FileExplorer.downloadFile(host, new Token("Bearer", "unknown"), PROJECT, "root", "a.txt"));
         assertThrows(PermissionException.class, () -> FileExplorer.downloadFile(host, TOKEN, new Project("beta"), "root", "a.txt"));
         assertThrows(ProjectOrFileNotFoundException.class, () -> FileExplorer.downloadFile(host, TOKEN, PROJECT, "root", "missing.txt"));

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.channels.Channels;
@@ -42,9 +43,10 @@ public class FileExplorer {
         FileDataBodyPart filePart = new FileDataBodyPart("file", new File(localFilePath));
         MultiPart multipartEntity = null;
         FormDataMultiPart form = null;
+        Client client = null;
         try {   
             //Create a client
-            Client client  = ClientBuilder.newClient();
+            client = ClientBuilder.newClient();
             // MultiPartFeature must be registered for Jersey to write the multipart entity.
             WebTarget webTarget = client.target(host).register(MultiPartFeature.class);
             //Set meta data for file that will be used when uploading
@@ -57,6 +59,12 @@ public class FileExplorer {
             
             //invoke action for upload file.
             Response response = webTarget.path("projects").path(project.getId()).path("files").path(projectFolderPath).request(MediaType.APPLICATION_JSON + ";charset=UTF-8").header("Authorization", "Bearer " + token.getAccessToken()).post(Entity.entity(multipartEntity, "multipart/form-data"));
+            int status = response.getStatus();
+            if (status == Response.Status.FORBIDDEN.getStatusCode()) {
+                throw new PermissionException();
+            } else if (status == Response.Status.NOT_FOUND.getStatusCode()) {
+                throw new ProjectOrFileNotFoundException();
+            }
 
             return response.readEntity(FileUpload.class);
         }
@@ -76,6 +84,9 @@ public class FileExplorer {
                 }
                 catch (IOException e) { }
                 form = null;
+            }
+            if (client != null) {
+                client.close();
             }
         }
     }
@@ -115,19 +126,22 @@ public class FileExplorer {
         
         Invocation.Builder invocationBuilder = uploadTarget.request();
         Response response = invocationBuilder.header("Authorization", token.getTokenType() + " " + token.getAccessToken()).get();
-        int status = response.getStatus();
-        if (status == Response.Status.OK.getStatusCode()) {
-            String file = response.readEntity(String.class);
-            return file;
-        } else if (status == Response.Status.BAD_REQUEST.getStatusCode()) {
-            // A 400 status is reported as a login failure rather than a bad path.
-            throw new InvalidLoginOrPasswordException();
-        } else if (status == Response.Status.FORBIDDEN.getStatusCode()) {
-            throw new PermissionException();
-        } else if (status == Response.Status.NOT_FOUND.getStatusCode()) {
-            throw new ProjectOrFileNotFoundException();
+        try {
+            int status = response.getStatus();
+            if (status == Response.Status.OK.getStatusCode()) {
+                String file = response.readEntity(String.class);
+                return file;
+            } else if (status == Response.Status.BAD_REQUEST.getStatusCode()) {
+                // A 400 status is reported as a login failure rather than a bad path.
+                throw new InvalidLoginOrPasswordException();
+            } else if (status == Response.Status.FORBIDDEN.getStatusCode()) {
+                throw new PermissionException();
+            } else if (status == Response.Status.NOT_FOUND.getStatusCode()) {
+                throw new ProjectOrFileNotFoundException();
+            }
+        } finally {
+            client.close();
         }
-        client.close();
         
         // Any status other than 200, 400, 403 or 404 ends here with null.
         return null;
@@ -148,40 +162,44 @@ public class FileExplorer {
         
         Invocation.Builder invocationBuilder = uploadTarget.request(MediaType.APPLICATION_JSON + ";charset=UTF-8");
         Response response = invocationBuilder.header("Authorization", token.getTokenType() + " " + token.getAccessToken()).get();
-        int status = response.getStatus();
-        if (status == Response.Status.OK.getStatusCode()) {
-            FileLink link = response.readEntity(FileLink.class);
+        try {
+            int status = response.getStatus();
+            if (status == Response.Status.OK.getStatusCode()) {
+                FileLink link = response.readEntity(FileLink.class);
             
-            try {
-                File file = new File(destinFileName);
-                file.getAbsoluteFile().getParentFile().mkdirs(); 
-                file.createNewFile();
-                URL website = new URL(link.getUrl());
-                // The link URL is opened directly, without the Authorization header used for the
-                // link request.
-                ReadableByteChannel rbc = Channels.newChannel(website.openStream());
-                FileOutputStream fos = new FileOutputStream(destinFileName);
-                // Writing starts at position 0, and a count of Long.MAX_VALUE sets no size cap on
-                // the copy.
-                fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-                fos.close();
-            }
-            catch (MalformedURLException e) {
-                e.printStackTrace();
-            }   
-            catch (FileNotFoundException e) {
-                e.printStackTrace();
-            }  
-            catch (IOException e) {
-                e.printStackTrace();
-            }
+                try {
+                    File file = new File(destinFileName);
+                    file.getAbsoluteFile().getParentFile().mkdirs(); 
+                    file.createNewFile();
+                    URL website = new URL(link.getUrl());
+                    // The link URL is opened directly, without the Authorization header used for the
+                    // link request.
+                    try (ReadableByteChannel rbc = Channels.newChannel(website.openStream());
+                            FileOutputStream fos = new FileOutputStream(destinFileName)) {
+                        // Writing starts at position 0, and a count of Long.MAX_VALUE sets no size cap on
+                        // the copy.
+                        fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+                    }
+                }
+                catch (MalformedURLException e) {
+                    throw new UncheckedIOException(e);
+                }   
+                catch (FileNotFoundException e) {
+                    throw new UncheckedIOException(e);
+                }  
+                catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
             
-        } else if (status == Response.Status.BAD_REQUEST.getStatusCode()) {
-            throw new InvalidLoginOrPasswordException();
-        } else if (status == Response.Status.FORBIDDEN.getStatusCode()) {
-            throw new PermissionException();
-        } else if (status == Response.Status.NOT_FOUND.getStatusCode()) {
-            throw new ProjectOrFileNotFoundException();
+            } else if (status == Response.Status.BAD_REQUEST.getStatusCode()) {
+                throw new InvalidLoginOrPasswordException();
+            } else if (status == Response.Status.FORBIDDEN.getStatusCode()) {
+                throw new PermissionException();
+            } else if (status == Response.Status.NOT_FOUND.getStatusCode()) {
+                throw new ProjectOrFileNotFoundException();
+            }
+        } finally {
+            client.close();
         }
         
     }
