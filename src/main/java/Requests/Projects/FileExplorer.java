@@ -55,7 +55,7 @@ public class FileExplorer {
             form = new FormDataMultiPart();
             form.field("uploadType", "multipart");
             // bodyPart returns the form itself, so both references name one object.
-            multipartEntity = (MultiPart) form.bodyPart(filePart);
+            multipartEntity = form.bodyPart(filePart);
             
             //invoke action for upload file.
             Response response = webTarget.path("projects").path(project.getId()).path("files").path(projectFolderPath).request(MediaType.APPLICATION_JSON + ";charset=UTF-8").header("Authorization", "Bearer " + token.getAccessToken()).post(Entity.entity(multipartEntity, "multipart/form-data"));
