@@ -122,9 +122,9 @@ public class FileExplorer {
         // default charset. For "root", only fileName is encoded, so fileName must not be null
         // there. Elsewhere a null fileName encodes the folder alone. For example, folder "docs"
         // and file "a.txt" encode the text "docs/a.txt".
-        WebTarget uploadTarget = webTarget.path("projects").path(project.getId()).path("files").path(fileId);
+        WebTarget fileTarget = webTarget.path("projects").path(project.getId()).path("files").path(fileId);
         
-        Invocation.Builder invocationBuilder = uploadTarget.request();
+        Invocation.Builder invocationBuilder = fileTarget.request();
         Response response = invocationBuilder.header("Authorization", token.getTokenType() + " " + token.getAccessToken()).get();
         try {
             int status = response.getStatus();
@@ -158,9 +158,9 @@ public class FileExplorer {
                                        fileName.getBytes() : (projectFolderPath + ((fileName == null) ? "" : ("/" + fileName))).getBytes()
         );
         // The "link" endpoint returns a FileLink whose URL is then fetched separately.
-        WebTarget uploadTarget = webTarget.path("projects").path(project.getId()).path("files").path(fileId).path("link");
+        WebTarget linkTarget = webTarget.path("projects").path(project.getId()).path("files").path(fileId).path("link");
         
-        Invocation.Builder invocationBuilder = uploadTarget.request(MediaType.APPLICATION_JSON + ";charset=UTF-8");
+        Invocation.Builder invocationBuilder = linkTarget.request(MediaType.APPLICATION_JSON + ";charset=UTF-8");
         Response response = invocationBuilder.header("Authorization", token.getTokenType() + " " + token.getAccessToken()).get();
         try {
             int status = response.getStatus();
